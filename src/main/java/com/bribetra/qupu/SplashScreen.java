@@ -131,7 +131,7 @@ public class SplashScreen extends AppCompatActivity {
             // 用户不同意隐私政策，退出应用
             Toast.makeText(SplashScreen.this, "您必须同意服务协议和隐私政策才能使用本应用", Toast.LENGTH_LONG).show();
             finish();
-            System.exit(0);
+            new Handler().postDelayed(() -> System.exit(0), 3500); // 提示显示完再退出
         }
 
         // 打开新页面查看指定网址

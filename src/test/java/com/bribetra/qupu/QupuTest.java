@@ -40,8 +40,9 @@ public class QupuTest {
     }
 
     @After
-    public void stopMirrors() {
+    public void restoreJvm() {
         server.stop(0);
+        System.setSecurityManager(null);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
@@ -88,7 +89,6 @@ public class QupuTest {
     @Test
     public void disagreeToastsAndExits() {
         SplashScreen splash = splash();
-        SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) { }
@@ -96,10 +96,10 @@ public class QupuTest {
             @Override
             public void checkExit(int status) { throw new SecurityException(); }
         });
-        assertThrows(SecurityException.class, () -> bridge(splash).onDisagree());
-        System.setSecurityManager(previous);
+        bridge(splash).onDisagree();
         assertEquals("您必须同意服务协议和隐私政策才能使用本应用", ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
+        assertThrows(SecurityException.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500)));
     }
 
     @Test
